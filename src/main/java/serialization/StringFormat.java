@@ -1,0 +1,9 @@
+package serialization;
+
+public interface StringFormat extends SerialFormat {
+
+    String encodeToString(Serializer serializer, Object value);
+
+    Object decodeFromString(Deserializer deserializer, String string);
+
+}
