@@ -79,7 +79,7 @@ object LinkedInAudienceNetwork {
 
       var isLANSDKInitialized = false
       // Suspends until the core service provider reports the initialization result
-      val serviceProvider: ServiceProvider = CoreServiceProvider
+      val serviceProvider: ServiceProvider<*> = CoreServiceProvider
       isLANSDKInitialized = suspendCancellableCoroutine { continuation ->
         serviceProvider.initialize(
           appContext,
@@ -216,5 +216,5 @@ object LinkedInAudienceNetwork {
     get() = CoreServiceProvider.version
 
   public val isInitialized: Boolean
-    get() = CoreServiceProvider.isInitialized
+    get() = CoreServiceProvider.isInitialized()
 }

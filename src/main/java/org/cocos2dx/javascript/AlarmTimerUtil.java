@@ -24,7 +24,7 @@ public class AlarmTimerUtil {
     @SuppressLint("ScheduleExactAlarm")
     public static void setAlarmTimer(Context context,JSONObject object) {
         try {
-            int time = object.getInt("time");
+            long time = object.getLong("time");
             int alarmId = object.getInt("alarmId");
 
 
@@ -32,7 +32,7 @@ public class AlarmTimerUtil {
             intent.putExtra(NotificationUtil.KEY_NOTIFY, object.toString());
 
             PendingIntent pending = PendingIntent.getService(context, alarmId, intent
-                    , PendingIntent.FLAG_IMMUTABLE);
+                    , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setExactAndAllowWhileIdle(

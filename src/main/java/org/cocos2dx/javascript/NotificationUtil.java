@@ -73,6 +73,9 @@ public class NotificationUtil {
             //设置新的通知
             object.put("alarmId",alarmId);
             AlarmTimerUtil.setAlarmTimer(mActivity,object);
+            //记录最大的通知id，清除时用
+            SharedPreferences sp = mActivity.getSharedPreferences(SHARE_PREFERENCE_NOTIFICATION, Context.MODE_PRIVATE);
+            sp.edit().putInt(KEY_MAX_ALARM_ID, Math.max(alarmId, sp.getInt(KEY_MAX_ALARM_ID, 0))).commit();
 
         } catch (Exception e) {
             Log.e("GameLog", "添加通知失败", e);

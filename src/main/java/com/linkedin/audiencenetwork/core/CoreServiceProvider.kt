@@ -211,7 +211,7 @@ object CoreServiceProvider : ServiceProvider<Service> {
      * counts as initialized.
      */
     override fun isInitialized(): Boolean = coreComponent?.coreService()?.isInitialized ?: false
-    override fun getService(): CoreService? = if (isInitialized()) {
+    override val service: CoreService? get() = if (isInitialized()) {
         coreComponent?.coreService()
     } else {
         logger?.error("CoreServiceProvider", { "CoreService has not been initialized." })

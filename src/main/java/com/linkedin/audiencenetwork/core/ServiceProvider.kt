@@ -17,7 +17,7 @@ interface ServiceProvider<out T : Service> {
     /**
      * Returns the instance of the [Service].
      */
-    val service: T
+    val service: T?
 
     /**
      * Returns true if the [ServiceProvider] has already been initialized, false otherwise.

@@ -209,7 +209,7 @@ class KeyValueStoreImpl(
      * The order is remove old value, write, then record in directory. A failed write returns false
      * with no directory entry.
      */
-    private suspend fun <T : Any> putInSharedPreferencesStorage(key: String, value: T?) =
+    private suspend fun <T : Any> putInSharedPreferencesStorage(key: String, value: T) =
         withContext(ioCoroutineContext) {
             remove(key)
             if (sharedPreferencesStorage.put(key, value)) {

@@ -1,0 +1,7 @@
+package com.linkedin.audiencenetwork.core
+
+import javax.inject.Qualifier
+
+@Qualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class CoroutineContextType(val value: String)

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the billing library (not served): only what the game's BillingManager calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
