@@ -21,7 +21,11 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,12 +118,52 @@ class SdkTest {
     fun providerUtilsInitializeAndPrepareForShutdown() = runBlocking {
         val initialized = CoreServiceProvider.initializeProvider(
             app, "1.0", KEY, null, Dispatchers.Default, Dispatchers.Default, Dispatchers.IO,
-            LogcatLoggingLevel.DEBUG, true, "Test"
+            LogcatLoggingLevel.DEBUG, false, "Test"
         )
         assertTrue(initialized)
         assertTrue(CoreServiceProvider.initializeForShutdown(app, Dispatchers.Default))
         val token = CoreServiceProvider.service!!.fetchBidderToken()
         assertEquals(server.issuedTokens().last(), token)
+        // Not handling crashes gracefully: a non-fatal is reported to telemetry and thrown again.
+        val failure = IllegalStateException("boom")
+        val thrown = assertThrows(IllegalStateException::class.java) {
+            CoreServiceProvider.component!!.liUncaughtExceptionHandler().reportNonFatalAndThrowInDebug("T", { "m" }, failure)
+        }
+        assertSame(failure, thrown)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (server.telemetryEventCount() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(1, server.telemetryEventCount())
+    }
+
+    @Test
+    fun failedTelemetrySendCausesNoOtherSend() = runBlocking {
+        assertTrue(CoreServiceProvider.initializeProvider(
+            app, "1.0", KEY, null, Dispatchers.Default, Dispatchers.Default, Dispatchers.IO,
+            LogcatLoggingLevel.DEBUG, true, "Loop"
+        ))
+        assertNotNull(CoreServiceProvider.service!!.fetchBidderToken())
+        server.close()
+        ShadowLog.clear()
+        CoreServiceProvider.component!!.liUncaughtExceptionHandler()
+            .reportNonFatalAndThrowInDebug("T", { "m" }, IllegalStateException())
+        fun failedSends() = ShadowLog.getLogsForTag("Loop-core").count { it.msg.contains("POST /lanSdkTelemetryEvents failed") }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (failedSends() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.sleep(500)
+        assertEquals(1, failedSends())
+    }
+
+    @Test
+    fun storedTokenIsReusedUntilItExpires() = runBlocking {
+        assertTrue(initialize())
+        val service = CoreServiceProvider.service!!
+        val first = service.fetchBidderToken()
+        assertEquals(first, service.fetchBidderToken())
+        assertEquals(1, server.issuedTokens().size)
+        store().put("sdkAccessTokenExpiry", System.currentTimeMillis() - 1)
+        val renewed = service.fetchBidderToken()
+        assertNotEquals(first, renewed)
+        assertEquals(server.issuedTokens().last(), renewed)
     }
 
     @Test

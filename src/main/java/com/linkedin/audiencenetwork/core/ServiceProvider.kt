@@ -15,7 +15,7 @@ import kotlin.coroutines.CoroutineContext
 interface ServiceProvider<out T : Service> {
 
     /**
-     * Returns the instance of the [Service].
+     * Returns the instance of the [Service], or null while it is not initialized.
      */
     val service: T?
 
