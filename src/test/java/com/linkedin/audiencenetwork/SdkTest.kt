@@ -59,13 +59,18 @@ class SdkTest {
         val result = AtomicReference<Boolean>()
         val onMain = AtomicReference<Boolean>()
         start { onMain.set(Looper.myLooper() == Looper.getMainLooper()); result.set(it) }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
+        waitFor {
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+            result.get() != null
         }
         assertTrue("callback on the main thread", onMain.get() || !onMainOnly)
         return result.get()
+    }
+
+    /** Polls [condition] for up to 20 s. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(5)
     }
 
     private fun initialize(key: String = KEY) =
@@ -91,8 +96,7 @@ class SdkTest {
         assertTrue(initialize("wrong key"))
         assertNull(LinkedInAudienceNetwork.bidderToken)
         assertTrue(server.issuedTokens().isEmpty())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.telemetryEventCount() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitFor { server.telemetryEventCount() > 0 }
         assertTrue(server.telemetryEventCount() > 0)
     }
 
@@ -130,8 +134,7 @@ class SdkTest {
             CoreServiceProvider.component!!.liUncaughtExceptionHandler().reportNonFatalAndThrowInDebug("T", { "m" }, failure)
         }
         assertSame(failure, thrown)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.telemetryEventCount() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitFor { server.telemetryEventCount() > 0 }
         assertEquals(1, server.telemetryEventCount())
     }
 
@@ -147,8 +150,7 @@ class SdkTest {
         CoreServiceProvider.component!!.liUncaughtExceptionHandler()
             .reportNonFatalAndThrowInDebug("T", { "m" }, IllegalStateException())
         fun failedSends() = ShadowLog.getLogsForTag("Loop-core").count { it.msg.contains("POST /lanSdkTelemetryEvents failed") }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (failedSends() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitFor { failedSends() > 0 }
         Thread.sleep(500)
         assertEquals(1, failedSends())
     }
