@@ -192,13 +192,17 @@ class SdkTest {
     @Test
     fun largeValuesGoToFilesAndBack() = runBlocking {
         assertTrue(initialize())
-        val large = "a".repeat(2 * 1024 * 1024)
-        assertTrue(store().put("large", large.toByteArray()))
+        val large = ByteArray(2 * 1024 * 1024) { (it % 251).toByte() }
+        assertTrue(store().put("large", large))
         assertTrue(File(app.filesDir, "core/large.txt").exists())
-        assertEquals(large, String(store().getByteArray("large")!!))
+        assertArrayEquals(large, store().getByteArray("large"))
         assertTrue(store().put("large", "small".toByteArray()))
         assertFalse(File(app.filesDir, "core/large.txt").exists())
         assertEquals("small", String(store().getByteArray("large")!!))
+        assertTrue(store().put("save.slot1", JSONObject().put("data", "x".repeat(2_200_000))))
+        assertTrue(store().contains("save.slot1"))
+        assertTrue(store().remove("save.slot1"))
+        assertFalse(File(app.filesDir, "core/save.slot1.json").exists())
     }
 
     @Test

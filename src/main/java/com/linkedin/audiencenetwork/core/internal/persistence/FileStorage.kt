@@ -37,10 +37,9 @@ class FileStorage(
 
     // Finds the first file whose name, without its extension, equals the given name
     private fun getFileFromFileName(fileName: String): File? {
-        // Compares only the part before the first dot, so a key that itself contains a dot, such
-        // as "a.b" stored as "a.b.txt", is never matched here.
+        // Strips only the extension, at the last dot, so a key such as "a.b" matches "a.b.txt".
         val files = moduleDirectory.listFiles { _, name ->
-            val dotIndex = name.indexOf('.')
+            val dotIndex = name.lastIndexOf('.')
             (if (dotIndex >= 0) name.substring(0, dotIndex) else name) == fileName
         }
         // listFiles returns null when the module directory does not exist. If both "key.json" and
@@ -132,20 +131,14 @@ class FileStorage(
                 return@withContext null
             }
             return@withContext try {
-                // Lines are rejoined with "\n", so a trailing newline is dropped and "\r\n"
-                // becomes "\n". A ByteArray therefore comes back as text re-encoded, not always
-                // byte for byte as written.
-                val fileText = fileInputStream.use { input ->
-                    input.bufferedReader().useLines { lines ->
-                        lines.joinToString("\n")
-                    }
-                }
+                // Read once as bytes: ByteArray and InputStream come back byte for byte as written.
+                val fileBytes = fileInputStream.use { input -> input.readBytes() }
 
                 when (valueType) {
-                    String::class -> fileText as T
-                    JSONObject::class -> JSONObject(fileText) as T
-                    ByteArray::class -> fileText.toByteArray() as T
-                    InputStream::class -> ByteArrayInputStream(fileText.toByteArray()) as T
+                    String::class -> String(fileBytes) as T
+                    JSONObject::class -> JSONObject(String(fileBytes)) as T
+                    ByteArray::class -> fileBytes as T
+                    InputStream::class -> ByteArrayInputStream(fileBytes) as T
                     else -> null
                 }
             } catch (e: Exception) {
