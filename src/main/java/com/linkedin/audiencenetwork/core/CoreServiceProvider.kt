@@ -263,10 +263,11 @@ object CoreServiceProvider : ServiceProvider<Service> {
             // Read again after the lock is released, since a concurrent shutdown may have set it
             // to null in between.
             coreComponent?.let {
-                // The network service receives the component's logger, telemetry, mutex and clock
-                // before it is initialized.
+                // The component's own network service, which a repeated call does not replace,
+                // receives the component's logger, telemetry, mutex and clock before it is
+                // initialized.
                 NetworkServiceProvider.inject(
-                    networkService = networkServiceImpl,
+                    networkService = it.networkService(),
                     liUncaughtExceptionHandler = it.liUncaughtExceptionHandler(),
                     logcatLogger = it.logcatLogger(),
                     telemetryService = it.telemetryService(),
@@ -275,7 +276,7 @@ object CoreServiceProvider : ServiceProvider<Service> {
                 )
                 // These completions are ignored and not awaited. Only CoreService's result reaches
                 // complete.
-                networkServiceImpl.initialize { }
+                it.networkService().initialize { }
                 it.authenticationService().initialize { }
                 // The callback may arrive on any thread. Logging is moved to the default context,
                 // and complete is then invoked on the main context.

@@ -234,7 +234,7 @@ class KeyValueStoreImpl(
 
     /**
      * A value must not stay stored without a directory entry. If the directory write fails, the
-     * value just written is removed again, and this returns the result of that removal.
+     * value just written is removed again, and this returns false.
      */
     private suspend fun storeInDirectory(key: String, dataStorageType: DataStorageType) =
         withContext(ioCoroutineContext) {
@@ -242,6 +242,7 @@ class KeyValueStoreImpl(
                 true
             } else {
                 remove(key, dataStorageType)
+                false
             }
         }
 

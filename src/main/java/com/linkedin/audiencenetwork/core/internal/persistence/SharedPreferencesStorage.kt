@@ -119,7 +119,7 @@ internal class SharedPreferencesStorage(
 
     suspend fun <T : Any> put(key: String, value: T) =
             withContext(ioCoroutineContext) {
-                when (value) {
+                return@withContext when (value) {
                     is String -> sharedPreferences.edit().putString(key, value).commit()
                     is Boolean -> sharedPreferences.edit().putString(key, value.toString()).commit()
                     is Int -> sharedPreferences.edit().putString(key, value.toString()).commit()
@@ -152,7 +152,6 @@ internal class SharedPreferencesStorage(
                         return@withContext false
                     }
                 }
-                return@withContext true
             }
 
     suspend fun <T : Any> putSet(key: String, value: Set<T>, elementClass: KClass<*>): Boolean =
@@ -162,7 +161,6 @@ internal class SharedPreferencesStorage(
                         // Elements are stored by their toString(), so they are read back only as
                         // Strings.
                         sharedPreferences.edit().putStringSet(key, value.map { it.toString() }.toSet()).commit()
-                        true
                     }
                     else -> {
                         logger.debug("SharedPreferencesStorage", { "Unsupported set element type, value: $value" })
