@@ -25,6 +25,7 @@ public class AlarmService extends Service {
                 }
             }
         }
-        return super.onStartCommand(intent, flags, startId);
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 }
