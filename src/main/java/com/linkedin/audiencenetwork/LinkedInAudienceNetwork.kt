@@ -77,10 +77,9 @@ object LinkedInAudienceNetwork {
         return@launch
       }
 
-      var isLANSDKInitialized = false
       // Suspends until the core service provider reports the initialization result
       val serviceProvider: ServiceProvider<*> = CoreServiceProvider
-      isLANSDKInitialized = suspendCancellableCoroutine { continuation ->
+      val isLANSDKInitialized = suspendCancellableCoroutine { continuation ->
         serviceProvider.initialize(
           appContext,
           clientVersion,

@@ -151,7 +151,6 @@ object CoreServiceProvider : ServiceProvider<Service> {
             defaultCoroutineContext = Dispatchers.Default
         }
         if (!::mainCoroutineContext.isInitialized) {
-            /* setting mainCoroutineContext */
             mainCoroutineContext = Dispatchers.Main
         }
         CoroutineScope(defaultCoroutineContext).launch {

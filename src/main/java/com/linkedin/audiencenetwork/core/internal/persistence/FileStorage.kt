@@ -71,8 +71,8 @@ class FileStorage(
                             // at least one byte was copied.
                             value.use { inputStream ->
                                 inputStream.reset()
-                                val bufferSize = inputStream.copyTo(outputStream)
-                                bufferSize > 0
+                                val bytesCopied = inputStream.copyTo(outputStream)
+                                bytesCopied > 0
                             }
                         }
                         else -> {

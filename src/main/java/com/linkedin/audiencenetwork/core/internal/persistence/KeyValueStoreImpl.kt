@@ -91,10 +91,7 @@ class KeyValueStoreImpl(
         when (data) {
             is JSONObject -> data.toString().toByteArray()
             is ByteArray -> data
-            is InputStream -> data.use {
-                val dataBytes: ByteArray = data.readBytes()
-                dataBytes
-            }
+            is InputStream -> data.use { it.readBytes() }
             else -> byteArrayOf(0)
         }.size / BytesInMb > 1
 

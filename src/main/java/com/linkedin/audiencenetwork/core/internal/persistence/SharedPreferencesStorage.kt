@@ -81,8 +81,7 @@ internal class SharedPreferencesStorage(
             ByteArray::class -> sharedPreferences.getString(key, null)?.let { Base64.decode(it, Base64.DEFAULT) }
             // The stored text is turned back into UTF-8 bytes, the same charset bufferedReader
             // used when put read the stream.
-            InputStream::class -> sharedPreferences.getString(key, null)?.let {(ByteArrayInputStream(it.toByteArray()))
-            }
+            InputStream::class -> sharedPreferences.getString(key, null)?.let { ByteArrayInputStream(it.toByteArray()) }
             else -> {
                 logger.warn("SharedPreferencesStorage", { "Unsupported value type: $valueType for key: $key" })
                 null
@@ -130,10 +129,7 @@ internal class SharedPreferencesStorage(
                     is InputStream -> {
                             // reset() rewinds to the stream's mark. The stream must support
                             // mark/reset.
-                            withContext(ioCoroutineContext) {
-                                // rewind the stream so it is read from its start
-                                value.reset()
-                            }
+                            value.reset()
                             // use() closes the caller's stream after reading, so it cannot be read
                             // again.
                             val text = value.bufferedReader().use { it.readText() }
