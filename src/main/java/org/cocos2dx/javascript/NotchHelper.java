@@ -28,7 +28,7 @@ public class NotchHelper {
                 ClassLoader cl = mActivity.getClassLoader();
                 Class sysProp = cl.loadClass("android.os.SystemProperties");
                 Method getInt = sysProp.getMethod("getInt", String.class, int.class);
-                Object val = getInt.invoke(sysProp, new String(key), new Integer(0));
+                Object val = getInt.invoke(sysProp, key, 0);
                 result = (int) val;
             }
         } catch (ClassNotFoundException e) {
@@ -128,7 +128,7 @@ public class NotchHelper {
 		try {
 			ret = mActivity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
 		} catch (Exception e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 		return ret;
 	}
